@@ -704,8 +704,8 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
      */
     protected final void keyReleased(int keyCode) {
         if (state != new Integer(20).intValue() && enteringName == true) {
-            // Codes 50 to 57 are the digits 2 to 9.
-            if ((keyCode > 49 && keyCode <= 57)) //check for number keys 2 to 9
+            // Codes 49 to 57 are the digits 1 to 9.
+            if ((keyCode > 48 && keyCode <= 57)) //check for number keys 1 to 9
             {
                 // The same key again within keyTimeout replaces the last char with the next
                 // letter. After the letters comes the digit itself, then the cycle starts over.
@@ -790,6 +790,8 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                         lastDigit = keyCode;
                         switch (keyCode) {
                             case Canvas.KEY_NUM1:
+                                // Key 1 has no letters to cycle, so each press adds a new '-'.
+                                lastDigit = -1;
                                 nameChars[nameCursor] = '-';
                                 nameCursor++;
                                 break;

@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -77,6 +79,16 @@ class Phone {
         }
     }
 
+    /** Makes the screen current, as another app or a call would, and waits until it is. */
+    static void show(Displayable screen) {
+        Display.getDisplay(midlet).setCurrent(screen);
+        long end = System.currentTimeMillis() + 2000;
+        while (display().getCurrent() != screen && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        settle();
+    }
+
     static void press(int key, int times) {
         for (int i = 0; i < times; i++) {
             press(key);
@@ -88,6 +100,20 @@ class Phone {
         while (canvas.state != state) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + canvas.state + ", waited for " + state);
+            }
+            sleep(10);
+        }
+    }
+
+    static Player player() {
+        return ((Player[]) get(canvas, "musicPlayers"))[0];
+    }
+
+    static void waitForMusic(boolean started) {
+        long end = System.currentTimeMillis() + 5000;
+        while ((player().getState() == Player.STARTED) != started) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("music started: " + !started);
             }
             sleep(10);
         }

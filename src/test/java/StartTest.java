@@ -18,18 +18,6 @@ public class StartTest {
         canvas = Phone.start();
     }
 
-    static Player player() {
-        return ((Player[]) Phone.get(canvas, "musicPlayers"))[0];
-    }
-
-    static void waitForPlayer(boolean started) {
-        long end = System.currentTimeMillis() + 5000;
-        while ((player().getState() == Player.STARTED) != started) {
-            assertTrue("player started: " + !started, System.currentTimeMillis() < end);
-            Phone.sleep(10);
-        }
-    }
-
     /** From a round: PAUSE, QUIT, YES. */
     static void quitRound() {
         Phone.press(Phone.SOFT_RIGHT);
@@ -70,7 +58,7 @@ public class StartTest {
         assertEquals(1, Phone.getInt(canvas, "volumeLevel"));
         Phone.waitFor(0, 10000);
         assertTrue(System.currentTimeMillis() - start >= 6000);
-        assertNotEquals(Player.STARTED, player().getState());
+        assertNotEquals(Player.STARTED, Phone.player().getState());
     }
 
     @Test
@@ -132,14 +120,14 @@ public class StartTest {
         assertEquals(3, Phone.getInt(canvas, "volumeLevel"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, canvas.state);
-        assertNotEquals(Player.STARTED, player().getState());
+        assertNotEquals(Player.STARTED, Phone.player().getState());
 
-        Player before = player();
+        Player before = Phone.player();
         Phone.press(Phone.FIRE);
-        assertNotSame(before, player());
-        waitForPlayer(true);
+        assertNotSame(before, Phone.player());
+        Phone.waitForMusic(true);
         Phone.press(Phone.SOFT_RIGHT);
-        waitForPlayer(false);
+        Phone.waitForMusic(false);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(2, canvas.state);
@@ -150,7 +138,7 @@ public class StartTest {
         Phone.press(Phone.FIRE);
         assertEquals(20, canvas.state);
         Phone.sleep(500);
-        assertNotEquals(Player.STARTED, player().getState());
+        assertNotEquals(Player.STARTED, Phone.player().getState());
         quitRound();
     }
 
@@ -188,6 +176,6 @@ public class StartTest {
             Phone.sleep(10);
         }
         assertFalse(((Thread) Phone.get(canvas, "gameThread")).isAlive());
-        assertNotEquals(Player.STARTED, player().getState());
+        assertNotEquals(Player.STARTED, Phone.player().getState());
     }
 }

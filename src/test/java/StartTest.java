@@ -160,7 +160,7 @@ public class StartTest {
     }
 
     @Test
-    public void job13_exitAsksThenEndsTheLoopAndDestroysTheMidlet() {
+    public void job13_exitAsksThenEndsTheLoopAndDestroysTheMidlet() throws InterruptedException {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(23, canvas.state);
@@ -175,7 +175,9 @@ public class StartTest {
             assertTrue(System.currentTimeMillis() < end);
             Phone.sleep(10);
         }
-        assertFalse(((Thread) Phone.get(canvas, "gameThread")).isAlive());
+        Thread loop = (Thread) Phone.get(canvas, "gameThread");
+        loop.join(5000);
+        assertFalse(loop.isAlive());
         assertNotEquals(Player.STARTED, Phone.player().getState());
     }
 }

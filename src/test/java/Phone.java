@@ -89,6 +89,15 @@ class Phone {
         settle();
     }
 
+    /** From a round: PAUSE, QUIT, YES; returns in the main menu. */
+    static void quitRound() {
+        press(SOFT_RIGHT);
+        press(DOWN, 2);
+        press(FIRE);
+        press(SOFT_LEFT);
+        waitFor(0, 0);
+    }
+
     static void press(int key, int times) {
         for (int i = 0; i < times; i++) {
             press(key);
@@ -96,10 +105,15 @@ class Phone {
     }
 
     static void waitFor(int state, long millis) {
+        waitUntil("state", state, millis);
+    }
+
+    /** Waits until the canvas's int field holds the value. */
+    static void waitUntil(String field, int value, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (canvas.state != state) {
+        while (getInt(canvas, field) != value) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + canvas.state + ", waited for " + state);
+                throw new AssertionError(field + " " + getInt(canvas, field) + ", waited for " + value);
             }
             sleep(10);
         }

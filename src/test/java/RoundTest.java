@@ -50,11 +50,7 @@ public class RoundTest {
 
     @Test
     public void step1_job11_pauseMenuResumesWithoutTheCurtainAndAsksBeforeQuitting() {
-        long end = System.currentTimeMillis() + 5000;
-        while (Phone.getInt(canvas, "slideOffset") != 88) {
-            assertTrue(System.currentTimeMillis() < end);
-            Phone.sleep(10);
-        }
+        Phone.waitUntil("slideOffset", 88, 5000);
         Phone.waitForMusic(true);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, canvas.state);
@@ -110,11 +106,7 @@ public class RoundTest {
 
     @Test
     public void step3_job05_resultsFollowTheClosingCurtainAndContinueGoesOn() {
-        long end = System.currentTimeMillis() + 8000;
-        while (Phone.getInt(canvas, "slideOffset") != 0) {
-            assertTrue(System.currentTimeMillis() < end);
-            Phone.sleep(10);
-        }
+        Phone.waitUntil("slideOffset", 0, 8000);
         assertEquals(1000, board.getEnergy());
         assertEquals(100, board.getPerfectCount() + board.getGreatCount() + board.getGoodCount()
                 + board.getOkayCount() + board.getMissedCount());

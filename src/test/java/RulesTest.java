@@ -47,17 +47,9 @@ public class RulesTest {
         assertEquals(0, Phone.getInt(canvas, "savedSelection"));
         Phone.press(Phone.FIRE);
         assertEquals(20, canvas.state);
-        long end = System.currentTimeMillis() + 5000;
-        while (Phone.getInt(canvas, "slideOffset") != 88) {
-            assertTrue(System.currentTimeMillis() < end);
-            Phone.sleep(10);
-        }
+        Phone.waitUntil("slideOffset", 88, 5000);
         assertNotEquals(Player.STARTED, Phone.player().getState());
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(0, canvas.state);
+        Phone.quitRound();
     }
 
     @Test

@@ -18,17 +18,6 @@ public class StartTest {
         canvas = Phone.start();
     }
 
-    /** From a round: PAUSE, QUIT, YES. */
-    static void quitRound() {
-        Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(1, canvas.state);
-        Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.FIRE);
-        assertEquals(22, canvas.state);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(0, canvas.state);
-    }
-
     @Test
     public void job01_startShowsTheSoundPromptAndASecondStartOnlyShowsTheCanvas() {
         assertTrue(VservManager.startMainApp);
@@ -107,7 +96,7 @@ public class StartTest {
             Phone.sleep(2);
         }
         assertEquals(y - 6, note.getSprite().getY());
-        quitRound();
+        Phone.quitRound();
     }
 
     @Test
@@ -139,7 +128,7 @@ public class StartTest {
         assertEquals(20, canvas.state);
         Phone.sleep(500);
         assertNotEquals(Player.STARTED, Phone.player().getState());
-        quitRound();
+        Phone.quitRound();
     }
 
     @Test

@@ -44,7 +44,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     private long lastTickTime;
 
     private int lastKeyCode;
-    private boolean keyPending;
+    private volatile boolean keyPending;
 
     private static Font titleFont;
     private static int linesPerPage;
@@ -694,8 +694,8 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
      * Runs on the event thread. It only records the key, and run handles it on the next frame.
      */
     protected final void keyPressed(int keycode) {
-        keyPending = true;
         lastKeyCode = keycode;
+        keyPending = true;
     }
 
     /**

@@ -54,7 +54,8 @@ public final class Lane {
 			board.countHit();
 			newNote = true;
 		}
-		for(int i = 0; i < notes.size(); i++) {
+		// Newest first, so removing a note here or in its own update shifts no note still to visit.
+		for(int i = notes.size() - 1; i >= 0; i--) {
 			Note n = (Note)notes.elementAt(i);
 			n.update();
 			// A note whose bottom edge has passed y 23 is judged with 500, which always rates

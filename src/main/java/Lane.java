@@ -79,13 +79,17 @@ public final class Lane {
 	}
 
 	/**
-	 * Examines at most two notes, oldest first, and stops sooner after one within 25 px. Example:
-	 * distances 30 then 10 rate Missed, then Good, and the loop ends.
+	 * Examines at most two notes not yet judged, oldest first, and stops sooner after one within
+	 * 25 px. Example: distances 30 then 10 rate Missed, then Good, and the loop ends.
 	 */
 	public final void checkHit() {
 		try{
 		int breakNum = 0;
 		for(int i = 0; i < notes.size(); i++) {
+			// A judged note only plays out its animation and is not judged again.
+			if(((Note)notes.elementAt(i)).isLaunched()) {
+				continue;
+			}
 			breakNum++;
 			if(notes.isEmpty()) {
 				continue;

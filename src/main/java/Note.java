@@ -39,6 +39,10 @@ final class Note {
 		launched = true;
 	}
 
+	public final boolean isLaunched() {
+		return launched;
+	}
+
 	public final void fade() {
 		sprite.setFrame(4);
 		fading = true;

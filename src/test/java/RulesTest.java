@@ -106,6 +106,14 @@ public class RulesTest {
         addNote(23);
         lane.checkHit();
         assertEquals(0, board.getScore());
+
+        // a judged note is not judged by the next press while it plays out
+        board.reset();
+        addNote(23 + 10);
+        lane.checkHit();
+        lane.checkHit();
+        assertEquals(1, board.getGoodCount());
+        assertEquals(4, board.getScore());
     }
 
     @Test

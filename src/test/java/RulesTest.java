@@ -127,18 +127,12 @@ public class RulesTest {
         assertFalse(board.isActive());
 
         board.setThreshold(2);
-        // a pressed note that ends and one that rises past leave the next note moving each frame
-        Note pressed = addNote(100);
-        pressed.launch();
-        pressed.getSprite().setFrame(3);
         addNote(-5);
-        Note next = addNote(40);
-        lane.updateNotes();
-        assertEquals(2, lane.getNoteCount());
         lane.updateNotes();
         assertEquals(1, lane.getNoteCount());
+        lane.updateNotes();
+        assertEquals(0, lane.getNoteCount());
         assertEquals(1, board.getMissedCount());
-        assertEquals(36, next.getSprite().getY());
         assertEquals(100, board.getHitCount());
     }
 

@@ -249,7 +249,7 @@ public final class Board {
 	public final int getTotalNotes() {
 		int count = 0;
 		for(int i = 0; i < lanes.length; i++) {
-			count += lanes[i].getNoteCount();;
+			count += lanes[i].getNoteCount();
 		}
 		return count;
 	}

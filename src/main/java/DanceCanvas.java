@@ -248,13 +248,13 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                     } else if (lastKeyCode == -7) { // right soft key
                         // Right soft key: each branch backs out of or confirms the current screen.
                         // The labels it carries are set by drawSoftKeys in paint.
-                        if (state == new Integer(10).intValue() || state == new Integer(11).intValue()) {
+                        if (state == 10 || state == 11) {
                             state = 0;
                             this.resetMenu();
-                        } else if (state == new Integer(20).intValue()) {
+                        } else if (state == 20) {
                             state = 1;
                             this.resetMenu();
-                        } else if (state == new Integer(12).intValue() && nameCursor > 0) {
+                        } else if (state == 12 && nameCursor > 0) {
                             resumedFromPause = 1;
                             // The checks compare against the lowest stored entry before saving,
                             // and each save overwrites that lowest slot. A name can go into both
@@ -269,27 +269,27 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                             showScores = false;
                             showCombos = false;
                             this.resetMenu();
-                        } else if (state == new Integer(5).intValue()) {
+                        } else if (state == 5) {
                             state = 0;
                             showScores = false;
                             showCombos = false;
                             this.resetMenu();
-                        } else if (state == new Integer(50).intValue()) {
+                        } else if (state == 50) {
                             running = false;
-                        } else if (state == new Integer(22).intValue()) {
+                        } else if (state == 22) {
                             state = 1;
                             this.resetMenu();
-                        } else if (state == new Integer(23).intValue() || state == new Integer(3).intValue()) {
+                        } else if (state == 23 || state == 3) {
                             state = 0;
                             this.resetMenu();
-                        } else if (state == new Integer(-2).intValue()) {
+                        } else if (state == -2) {
                             // NO on the sound prompt. savedSelection 0 means sound off, and it
                             // also keeps the music stopped below.
                             savedSelection = 0;
                             state = -1;
                             introFrame = 0;
                             lastTickTime = System.currentTimeMillis();
-                        } else if (state == new Integer(2).intValue()) {
+                        } else if (state == 2) {
                             if (resumedFromPause == 1) {
                                 state = 1;
                                 this.resetMenu();
@@ -297,7 +297,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                 state = 0;
                                 this.resetMenu();
                             }
-                        } else if (state == new Integer(21).intValue()) {
+                        } else if (state == 21) {
                             // A new track is loaded for the next round before leaving the results
                             // screen.
                             switchMusic();
@@ -317,7 +317,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                 showCombos = false;
                                 this.resetMenu();
                             }
-                        } else if (state == new Integer(4).intValue()) {
+                        } else if (state == 4) {
                             // The level is committed only by BACK, since selectAction does nothing
                             // in state 4. Rows 0 to 4 give levels 1 to 5.
                             unlockedLevel = selectedItem + 1;
@@ -326,7 +326,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                         }
                     } else if (state == 12 && lastKeyCode >= Canvas.KEY_NUM2 && lastKeyCode <= Canvas.KEY_NUM9) {
                         initials[initialIndex] = keypadLetters[lastKeyCode - Canvas.KEY_NUM2][0];
-                    } else if (state != new Integer(20).intValue()) {
+                    } else if (state != 20) {
                         // While playing (state 20) only the soft keys act here. Game input is read
                         // from getKeyStates in the state 20 update below.
                         switch (getGameAction(lastKeyCode)) {
@@ -367,7 +367,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                         }
                                     }
                                 }
-                                if (state == new Integer(10).intValue() || state == new Integer(11).intValue()) {
+                                if (state == 10 || state == 11) {
                                     // Scrolling stops at the first line.
                                     if (scrollOffset > 0) {
                                         scrollOffset--;
@@ -398,7 +398,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                         }
                                     }
                                 }
-                                if (state == new Integer(10).intValue() || state == new Integer(11).intValue()) {
+                                if (state == 10 || state == 11) {
                                     // Scrolling stops once the last line is on screen. For
                                     // example, 20 lines with 8 per page allow offsets 0 to 12.
                                     if (scrollOffset + linesPerPage < pageCount) {
@@ -418,7 +418,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                 // FIRE does nothing in these states. The prompts (-2, 22, 23) are
                                 // answered only with the soft keys, and name entry uses the digit
                                 // keys.
-                                if (state == new Integer(20).intValue() || state == 12 || state == new Integer(22).intValue() || state == new Integer(23).intValue() || state == new Integer(-2).intValue()) {
+                                if (state == 20 || state == 12 || state == 22 || state == 23 || state == -2) {
                                 } else {
                                     selectAction();
                                 }
@@ -536,7 +536,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     //This method Draws the state of the game
     public final void paint(Graphics g) {
         // Fills the full 176x220 screen first, so each state paints onto a cleared frame.
-        g.setColor(new Integer(0x03146a).intValue());
+        g.setColor(0x03146a);
         g.fillRect(0, 0, 176, 220);
         switch (state) {
             case -1: { // case of introduction
@@ -583,16 +583,16 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                 if (splashShown) {
                     g.drawImage(splashImages[2], 0, 0, 20);
                 }
-                if (state == new Integer(10).intValue() || state == new Integer(11).intValue()) {
+                if (state == 10 || state == 11) {
                     String title = "";
-                    if (state == new Integer(10).intValue()) {
+                    if (state == 10) {
                         // animTick is fixed at 18 so drawText picks green (18 % 18 == 0 while 18 %
                         // 10 != 0). Text on the row where the menu selector last stood therefore
                         // does not blink.
                         animTick = 18;
                         title = "HELP";
                     }
-                    if (state == new Integer(11).intValue()) {
+                    if (state == 11) {
                         animTick = 18;
                         title = "ABOUT";
                     }
@@ -703,7 +703,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
      * running.
      */
     protected final void keyReleased(int keyCode) {
-        if (state != new Integer(20).intValue() && enteringName == true) {
+        if (state != 20 && enteringName == true) {
             // Codes 49 to 57 are the digits 1 to 9.
             if ((keyCode > 48 && keyCode <= 57)) //check for number keys 1 to 9
             {
@@ -940,19 +940,19 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
      * any state and from FIRE outside the states listed in run.
      */
     private void selectAction() {
-        if (state == new Integer(30).intValue()) {
+        if (state == 30) {
             state = savedState;
             return;
         }
         String text = "";
-        if (state == new Integer(0).intValue()) {
+        if (state == 0) {
             switch (selectedItem) {
                 case 0: {
                     switchMusic();
                     loadImages(2);
                     restartRound();
                     scoreKeeper.resetArrows();
-                    state = new Integer(20).intValue();
+                    state = 20;
                     // Starting from 0 makes the curtain open over the new round.
                     slideOffset = 0;
                 }
@@ -987,26 +987,26 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                     text = helpText;
                     pageCount = wrapText(text, 166, 1);
                     scrollOffset = 0;
-                    state = new Integer(10).intValue();
+                    state = 10;
                 }
                 return;
                 case 5: { // About option help screen entry
                     text = aboutText;
                     pageCount = wrapText(text, 166, 1);
                     scrollOffset = 0;
-                    state = new Integer(11).intValue();
+                    state = 11;
                 }
                 return;
                 case 6: {
                     text = exitPrompt;
                     pageCount = wrapText(text, 166, 1);
                     scrollOffset = 0;
-                    state = new Integer(23).intValue();
+                    state = 23;
                 }
                 return;
             }
         }
-        if (state == new Integer(1).intValue()) {
+        if (state == 1) {
             switch (selectedItem) {
                 case 0: {
                     // Resuming keeps slideOffset at 88, so the curtain does not replay.
@@ -1027,24 +1027,24 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                     text = quitPrompt;
                     pageCount = wrapText(text, 166, 1);
                     scrollOffset = 0;
-                    state = new Integer(22).intValue();
+                    state = 22;
                 }
                 return;
             }
         }
-        if (state == new Integer(3).intValue()) {
+        if (state == 3) {
             return;
         }
-        if (state == new Integer(22).intValue()) { // for quit
+        if (state == 22) { // for quit
             state = 0;
             this.resetMenu();
             return;
         }
-        if (state == new Integer(23).intValue()) { // for exit
+        if (state == 23) { // for exit
             running = false;
             return;
         }
-        if (state == new Integer(-2).intValue()) {
+        if (state == -2) {
             // YES on the sound prompt turns sound on at the default volume level 1.
             savedSelection = 1;
             state = -1;
@@ -1052,7 +1052,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
             lastTickTime = System.currentTimeMillis();
             return;
         }
-        if (state == new Integer(5).intValue()) {
+        if (state == 5) {
             if (selectedItem == 0) {
                 showScores = true;
                 showCombos = false;
@@ -1197,7 +1197,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     private void updateGlitter() {
         int newY;
         for (int i = 0; i < 15; i++) {
-            newY = (int) (4 + Math.abs(random.nextInt() % 15));
+            newY = 4 + Math.abs(random.nextInt() % 15);
             glitterY[i] = glitterY[i] + newY;
             if (glitterY[i] > (220 + glitterImages[i].getHeight())) {
                 glitterY[i] = -10;
@@ -1229,12 +1229,12 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
         applyFont(type);
         if (type == 0) { //Bold with outline
             g.setFont(boldFont);
-            g.setColor(new Integer(0x00000000).intValue());
+            g.setColor(0x00000000);
             g.drawString(text, x + 1, y + 1, anchor);
             g.drawString(text, x + 1, y - 1, anchor);
             g.drawString(text, x - 1, y - 1, anchor);
             g.drawString(text, x - 1, y + 1, anchor);
-            g.setColor(new Integer(0xeffe).intValue());
+            g.setColor(0xeffe);
         } else {
             //Plain and small
             g.setFont(plainFont);
@@ -1250,10 +1250,10 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                     }
                     g.setColor(blinkColor);
                 } else {
-                    g.setColor(new Integer(0x0000ff48).intValue());
+                    g.setColor(0x0000ff48);
                 }
             } else {
-                g.setColor(new Integer(0x00000000).intValue());
+                g.setColor(0x00000000);
             }
         }
         g.drawString(text, x, y, anchor);
@@ -1620,7 +1620,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
             frameCounter = 0;
             for (int i = 0; i < 15; i++) {
                 glitterImages[i] = Image.createImage("/glitter.png");
-                glitterX[i] = (int) Math.abs((random.nextInt() % 176 - glitterImages[i].getWidth()));
+                glitterX[i] = Math.abs((random.nextInt() % 176 - glitterImages[i].getWidth()));
             }
             comboFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
             this.restartRound();

@@ -175,47 +175,47 @@ public final class Board {
 		boolean hit=false;
 		if(points < 4) {
 			score += 10;
-			canvas.pendingCount = DanceCanvas.speedLevelSlowest;
+			canvas.currentRating = DanceCanvas.ratingPerfect;
 			lane.showMessage("Perfect!", -16711936);
-			if(lastRating != canvas.pendingCount) {
-				lastRating = canvas.pendingCount;
+			if(lastRating != canvas.currentRating) {
+				lastRating = canvas.currentRating;
 			}
 			hit=true;
 			perfectCount++;
 		}else 
 		if (points<9) {
 		score += 6;
-		canvas.pendingCount = DanceCanvas.speedLevelFastest;
+		canvas.currentRating = DanceCanvas.ratingGreat;
 		lane.showMessage("Great!", -11154347);
-		if(lastRating != canvas.pendingCount) {
-			lastRating = canvas.pendingCount;
+		if(lastRating != canvas.currentRating) {
+			lastRating = canvas.currentRating;
 		}
 		hit=true;
 		greatCount++;
 	}else 
 		if(points < 14) {
 			score += 4;
-			canvas.pendingCount = DanceCanvas.speedLevelMedium; 
+			canvas.currentRating = DanceCanvas.ratingGood; 
 			lane.showMessage("Good", -256);
-			if(lastRating != canvas.pendingCount) {
-				lastRating = canvas.pendingCount;
+			if(lastRating != canvas.currentRating) {
+				lastRating = canvas.currentRating;
 			}
 			goodCount++;
 		}else
 		if(points < 20) {
 			score += 2;
-			canvas.pendingCount = DanceCanvas.speedLevelFast;
+			canvas.currentRating = DanceCanvas.ratingOkay;
 			lane.showMessage("Okay", -16776961);
-			if(lastRating != canvas.pendingCount) {
-				lastRating = canvas.pendingCount;
+			if(lastRating != canvas.currentRating) {
+				lastRating = canvas.currentRating;
 			}
 			okayCount++;
 		}else{
 			score -= 5;
-			canvas.pendingCount = DanceCanvas.speedLevelSlow;
+			canvas.currentRating = DanceCanvas.ratingMissed;
 			lane.showMessage("Missed", -65536);
-			if(lastRating != canvas.pendingCount) {
-				lastRating = canvas.pendingCount;
+			if(lastRating != canvas.currentRating) {
+				lastRating = canvas.currentRating;
 			}
 			missedCount++;
 		}

@@ -136,12 +136,11 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
      * open).
      */
     private int starCount = 5,  slideOffset = 0,  litPillars = 0;
-    public int pendingCount;
+    public int currentRating;
     /**
-     * These values match unlockedLevel and the cases in setSpeedLevel, which are the game-level
-     * menu row plus one.
+     * The code of each rating, which Board.judge puts in currentRating.
      */
-    public static int speedLevelSlowest = 1, speedLevelSlow = 2, speedLevelMedium = 3, speedLevelFast = 4, speedLevelFastest = 5;
+    public static int ratingPerfect = 1, ratingMissed = 2, ratingGood = 3, ratingOkay = 4, ratingGreat = 5;
     private boolean splashShown = false;
     private static int maxNameLength = 6;  // variables for the names
     private boolean enteringName;

@@ -13,7 +13,7 @@ public final class Board {
 	private LayerManager layers;
 	private int cooldown;
 	private int score;
-	private int notesHit;
+	private int notesSpawned;
 	private int energy;
 	private boolean started;
 	private Sprite[] arrowSprites;
@@ -46,7 +46,7 @@ public final class Board {
 	 */
 	public final void init() {
 		try {
-			notesHit = 0;
+			notesSpawned = 0;
 		try{
 			arrowImages[0] = Image.createImage("/arrow.png");
 			arrowImages[1] = Image.createImage("/arrow1.png");
@@ -97,7 +97,7 @@ public final class Board {
 		bestCombo = 0;
 		combo = 0;
 		cooldown = 0;
-		notesHit = 0;
+		notesSpawned = 0;
 
 		started = false;
 		score = 0;
@@ -155,8 +155,8 @@ public final class Board {
 		}
 	}
 
-	public final void countHit() {
-		notesHit++;
+	public final void countSpawn() {
+		notesSpawned++;
 	}
 
 	//these variables are for scoring 
@@ -244,7 +244,7 @@ public final class Board {
 	}
 
 	/**
-	 * Counts notes still on screen, not all spawned; getHitCount gives the spawn total.
+	 * Counts notes still on screen, not all spawned; getSpawnCount gives the spawn total.
 	 */
 	public final int getTotalNotes() {
 		int count = 0;
@@ -259,12 +259,12 @@ public final class Board {
 	 * which sets 100 whatever its argument.
 	 */
 	public final boolean isActive() {
-		if (cooldown!=0 || (energy<=notesHit)) return false;
+		if (cooldown!=0 || (energy<=notesSpawned)) return false;
 		return true;
 	}
 
-	public final int getHitCount() {
-		return notesHit;
+	public final int getSpawnCount() {
+		return notesSpawned;
 	}
 
 	public final LayerManager getLayers() {

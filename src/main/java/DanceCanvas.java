@@ -460,9 +460,9 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                     break;
                     case 20: {
                         // The round ends when the board reports no remaining notes after at least
-                        // one hit. The previous key state is saved before reading the new one so
+                        // one spawn. The previous key state is saved before reading the new one so
                         // that isKeyDown can detect fresh presses.
-                        boolean anyChance = ((scoreKeeper.getTotalNotes() != 0) || (scoreKeeper.getHitCount() == 0));
+                        boolean anyChance = ((scoreKeeper.getTotalNotes() != 0) || (scoreKeeper.getSpawnCount() == 0));
                         //If there is no chance
                         if (!anyChance) {
                             state = 21;

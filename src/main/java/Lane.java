@@ -38,7 +38,7 @@ public final class Lane {
 
 	/**
 	 * Spawns at most one note per call, and only while the board is active. The note starts at the
-	 * canvas bottom, and countHit adds it to the count that isActive checks. Returns true on a
+	 * canvas bottom, and countSpawn adds it to the count that isActive checks. Returns true on a
 	 * spawn so Board restarts its cooldown.
 	 */
 	public final boolean updateNotes() {
@@ -51,7 +51,7 @@ public final class Lane {
 			newSprite.setPosition(xPos, board.getCanvas().getHeight());
 			board.getLayers().insert(newSprite, 0);
 			notes.addElement(new Note(this, newSprite, this));
-			board.countHit();
+			board.countSpawn();
 			newNote = true;
 		}
 		// Newest first, so removing a note here or in its own update shifts no note still to visit.

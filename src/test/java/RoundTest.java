@@ -95,7 +95,7 @@ public class RoundTest {
             Phone.sleep(2);
         }
         assertEquals(21, canvas.state);
-        assertEquals(100, board.getHitCount());
+        assertEquals(100, board.getSpawnCount());
         assertEquals(0, board.getTotalNotes());
         assertTrue(board.getPerfectCount() + board.getGreatCount() > 80);
         assertTrue(board.getBestCombo() > 80);

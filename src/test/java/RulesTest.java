@@ -120,10 +120,10 @@ public class RulesTest {
     public void spawningStopsAtAHundredNotesAndANoteRisingPastIsMissed() {
         assertTrue(board.isActive());
         for (int i = 0; i < 99; i++) {
-            board.countHit();
+            board.countSpawn();
         }
         assertTrue(board.isActive());
-        board.countHit();
+        board.countSpawn();
         assertFalse(board.isActive());
 
         board.setThreshold(2);
@@ -133,7 +133,7 @@ public class RulesTest {
         lane.updateNotes();
         assertEquals(0, lane.getNoteCount());
         assertEquals(1, board.getMissedCount());
-        assertEquals(100, board.getHitCount());
+        assertEquals(100, board.getSpawnCount());
     }
 
     @Test
@@ -147,16 +147,16 @@ public class RulesTest {
         Phone.call(canvas, "setSpeedLevel", Integer.valueOf(1));
         board.reset();
         int updates = 0;
-        while (board.getHitCount() == 0) {
+        while (board.getSpawnCount() == 0) {
             assertTrue(++updates < 1000);
             board.update();
         }
-        assertEquals(1, board.getHitCount());
+        assertEquals(1, board.getSpawnCount());
         for (int i = 0; i < 12; i++) {
             board.update();
         }
-        assertEquals(1, board.getHitCount());
-        for (updates = 0; board.getHitCount() == 1; updates++) {
+        assertEquals(1, board.getSpawnCount());
+        for (updates = 0; board.getSpawnCount() == 1; updates++) {
             assertTrue(updates < 1000);
             board.update();
         }

@@ -85,7 +85,7 @@ public final class Board {
 	}
 
 	/**
-	 * Energy, threshold and holdDelay are kept; only counters, combo and lane notes are cleared.
+	 * Energy, riseSpeed and holdDelay are kept; only counters, combo and lane notes are cleared.
 	 */
 	public final void reset() {
 		//Reset scoreboard here
@@ -279,12 +279,12 @@ public final class Board {
 		return this.arrowImages[laneValue];
 	}
 
-	public final int getThreshold() {
-		return threshold;
+	public final int getRiseSpeed() {
+		return riseSpeed;
 	}
 
-	public final void setThreshold(int i) {
-		this.threshold = i;
+	public final void setRiseSpeed(int i) {
+		this.riseSpeed = i;
 	}
 
 	public final void setHoldDelay(int i){
@@ -293,7 +293,7 @@ public final class Board {
 	public final void resetEnergy(int i) {
 		energy = 100;
 	}
-	private int threshold;
+	private int riseSpeed;
 	private int holdDelay;
 	
 	 public final int getPerfectCount(){

@@ -1644,7 +1644,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     }
 
     /**
-     * Always resets energy to 100. Hold delays per level: 1 gives threshold 2 and delay 12, 2
+     * Always resets energy to 100. Hold delays per level: 1 gives riseSpeed 2 and delay 12, 2
      * gives 2 and 10, 3 gives 4 and 8, 4 gives 5 and 7, 5 gives 6 and 6. Other values leave the
      * board settings unchanged.
      */
@@ -1652,20 +1652,20 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
         scoreKeeper.resetEnergy(100);
         switch (speedLevel) {
             case 1:
-            case 2:// both levels use the same threshold
-                scoreKeeper.setThreshold(2);
+            case 2:// both levels use the same riseSpeed
+                scoreKeeper.setRiseSpeed(2);
                 scoreKeeper.setHoldDelay(14 - (speedLevel << 1));
                 break;
             case 3:
-                scoreKeeper.setThreshold(4);
+                scoreKeeper.setRiseSpeed(4);
                 scoreKeeper.setHoldDelay(14 - (speedLevel << 1));
                 break;
             case 4:
-                scoreKeeper.setThreshold(5);
+                scoreKeeper.setRiseSpeed(5);
                 scoreKeeper.setHoldDelay(15 - (speedLevel << 1));
                 break;
             case 5:
-                scoreKeeper.setThreshold(6);
+                scoreKeeper.setRiseSpeed(6);
                 scoreKeeper.setHoldDelay(16 - (speedLevel << 1));
                 break;
             default:

@@ -16,7 +16,7 @@ final class Note {
 	}
 
 	/**
-	 * Unlaunched notes rise by the board threshold on each call. A launched note is removed at
+	 * Unlaunched notes rise by the board's riseSpeed on each call. A launched note is removed at
 	 * frame 4, and a faded one when its frame wraps back to 0.
 	 */
 	public final void update() {
@@ -33,7 +33,7 @@ final class Note {
 					Lane.getNotes(lane).removeElement(this);
 				}
 		}else
-			sprite.move(0, -lane.getBoard().getThreshold());		
+			sprite.move(0, -lane.getBoard().getRiseSpeed());		
 	}
 	public final void launch() {
 		launched = true;

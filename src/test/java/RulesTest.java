@@ -126,7 +126,7 @@ public class RulesTest {
         board.countSpawn();
         assertFalse(board.isActive());
 
-        board.setThreshold(2);
+        board.setRiseSpeed(2);
         addNote(-5);
         lane.updateNotes();
         assertEquals(1, lane.getNoteCount());
@@ -141,7 +141,7 @@ public class RulesTest {
         int[][] levels = {{1, 2, 12}, {2, 2, 10}, {3, 4, 8}, {4, 5, 7}, {5, 6, 6}};
         for (int i = 0; i < levels.length; i++) {
             Phone.call(canvas, "setSpeedLevel", Integer.valueOf(levels[i][0]));
-            assertEquals(levels[i][1], board.getThreshold());
+            assertEquals(levels[i][1], board.getRiseSpeed());
             assertEquals(levels[i][2], Phone.getInt(board, "holdDelay"));
         }
         Phone.call(canvas, "setSpeedLevel", Integer.valueOf(1));

@@ -82,7 +82,7 @@ public class StartTest {
         Phone.press(Phone.FIRE);
         assertEquals(20, canvas.state);
         Board board = (Board) Phone.get(canvas, "scoreKeeper");
-        assertEquals(6, board.getThreshold());
+        assertEquals(6, board.getRiseSpeed());
         assertEquals(6, Phone.getInt(board, "holdDelay"));
         Lane lane = ((Lane[]) Phone.get(board, "lanes"))[0];
         long end = System.currentTimeMillis() + 10000;

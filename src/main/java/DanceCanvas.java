@@ -163,7 +163,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     private int keyStatesNow,  keyStatesPrev,  frameCounter,  animTick = 0,  blinkColor = 0x00ff48;
 
     private Font comboFont, boldFont, plainFont;
-    private int unlockedLevel;
+    private int gameLevel;
 
     /**
      * loadImages(1) must run before applyFont(0), because applyFont reads boldFont and loadImages
@@ -188,7 +188,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
         softKeyRightX = 170;
         // randomSeed must be set before startMusic, which draws its track index from nextRandom.
         randomSeed = (int) System.currentTimeMillis();
-        // unlockedLevel is still 0 here and is set to 1 only at the end of the constructor.
+        // gameLevel is still 0 here and is set to 1 only at the end of the constructor.
         // setSpeedLevel therefore just resets energy now, and restartRound applies the real level
         // before each round.
         this.initResources();
@@ -218,7 +218,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
         state = -2;
         // This function plays music in the game
         startMusic();
-        unlockedLevel = 1;
+        gameLevel = 1;
     }
 
     // This will start the thread of the main game
@@ -319,7 +319,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                         } else if (state == 4) {
                             // The level is committed only by BACK, since selectAction does nothing
                             // in state 4. Rows 0 to 4 give levels 1 to 5.
-                            unlockedLevel = selectedItem + 1;
+                            gameLevel = selectedItem + 1;
                             state = 0;
                             this.resetMenu();
                         }
@@ -960,7 +960,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                     state = 4;
                     this.resetMenu();
                     // Highlights the current level, whose row is the level minus one.
-                    selectedItem = unlockedLevel - 1;
+                    selectedItem = gameLevel - 1;
                 }
                 return;
 
@@ -1595,7 +1595,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
         try {
             layerManager = new LayerManager();
             scoreKeeper = new Board(this);
-            this.setSpeedLevel(unlockedLevel);
+            this.setSpeedLevel(gameLevel);
             scoreKeeper.init();
            
             dancerImage = Image.createImage("/dancer_allsteps.png");
@@ -1635,7 +1635,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
      */
     private void restartRound() {
         //Setting the speed level
-        this.setSpeedLevel(unlockedLevel);
+        this.setSpeedLevel(gameLevel);
         scoreKeeper.reset();
 
         keyStatesPrev = 0;

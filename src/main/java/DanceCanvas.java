@@ -48,7 +48,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
 
     private static Font titleFont;
     private static int linesPerPage;
-    private static int pageCount;
+    private static int lineCount;
     private static String[] wrappedLines;
     private static int charWidth, lineHeight, scrollOffset;
     // The following variables are related to Menu
@@ -212,7 +212,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
             loadScores("HighCombosSnake", comboNames, comboScores, comboStore);
         }
         // The sound prompt is the first screen (state -2), so its text is wrapped now.
-        pageCount = wrapText(soundPrompt, 166, 1);
+        lineCount = wrapText(soundPrompt, 166, 1);
         scrollOffset = 0;
         //  Sets the state. This is for the splash images
         state = -2;
@@ -400,7 +400,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                 if (state == 10 || state == 11) {
                                     // Scrolling stops once the last line is on screen. For
                                     // example, 20 lines with 8 per page allow offsets 0 to 12.
-                                    if (scrollOffset + linesPerPage < pageCount) {
+                                    if (scrollOffset + linesPerPage < lineCount) {
                                         scrollOffset++;
                                     }
                                 }
@@ -617,7 +617,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                     g.setClip(83 - (arrowsImage.getWidth() / 2), (220 - arrowsImage.getHeight()), arrowsImage.getWidth() / 2, arrowsImage.getHeight());
                     g.drawImage(arrowsImage, 83, (220 - arrowsImage.getHeight()), Graphics.RIGHT | Graphics.TOP);
                 }
-                if (scrollOffset + linesPerPage < pageCount) {
+                if (scrollOffset + linesPerPage < lineCount) {
                     g.setClip(93, (220 - arrowsImage.getHeight()), arrowsImage.getWidth() / 2, arrowsImage.getHeight());
                     g.drawImage(arrowsImage, 93, (220 - arrowsImage.getHeight()), Graphics.LEFT | Graphics.TOP);
                 }
@@ -984,21 +984,21 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                 return;
                 case 4: { // Help text screen entry
                     text = helpText;
-                    pageCount = wrapText(text, 166, 1);
+                    lineCount = wrapText(text, 166, 1);
                     scrollOffset = 0;
                     state = 10;
                 }
                 return;
                 case 5: { // About option help screen entry
                     text = aboutText;
-                    pageCount = wrapText(text, 166, 1);
+                    lineCount = wrapText(text, 166, 1);
                     scrollOffset = 0;
                     state = 11;
                 }
                 return;
                 case 6: {
                     text = exitPrompt;
-                    pageCount = wrapText(text, 166, 1);
+                    lineCount = wrapText(text, 166, 1);
                     scrollOffset = 0;
                     state = 23;
                 }
@@ -1024,7 +1024,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                 return;
                 case 2: {
                     text = quitPrompt;
-                    pageCount = wrapText(text, 166, 1);
+                    lineCount = wrapText(text, 166, 1);
                     scrollOffset = 0;
                     state = 22;
                 }

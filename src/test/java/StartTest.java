@@ -138,7 +138,7 @@ public class StartTest {
         assertEquals(10, canvas.state);
         Phone.press(Phone.UP);
         assertEquals(0, Phone.getInt(canvas, "scrollOffset"));
-        int last = Phone.getInt(canvas, "pageCount") - Phone.getInt(canvas, "linesPerPage");
+        int last = Phone.getInt(canvas, "lineCount") - Phone.getInt(canvas, "linesPerPage");
         assertTrue(last > 0);
         Phone.press(Phone.DOWN, last + 3);
         assertEquals(last, Phone.getInt(canvas, "scrollOffset"));

@@ -222,7 +222,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     }
 
     // This will start the thread of the main game
-    public final void start2() {
+    public final void start() {
         // running must be true before start(), or the loop in run would exit at once.
         gameThread = new Thread(this);
         running = true;
@@ -566,7 +566,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                         }
                     }
                 } else if (showCombos) {
-                    drawScoreTable(g);
+                    drawComboTable(g);
                 }
                 drawSoftKeys(g, "SELECT", "BACK");
             }
@@ -1408,8 +1408,8 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                 ds.writeInt(highScores[i]);
                 ds.writeUTF(scoreEntries[i]);
                 ds.close();
-                byte[] blah = bas.toByteArray();
-                theRecords.addRecord(blah, 0, blah.length);
+                byte[] recordData = bas.toByteArray();
+                theRecords.addRecord(recordData, 0, recordData.length);
             }
             theRecords.closeRecordStore();
 
@@ -1470,7 +1470,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
         }
     }
 
-    private void drawScoreTable(Graphics g) { //Drawing the combo table
+    private void drawComboTable(Graphics g) { //Drawing the combo table
         applyFont(1);
         for (int sc = 0; sc < 5; sc++) {
             if (comboScores[sc] > 0) {
@@ -1562,7 +1562,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
      * volumeLevel 1 to 3 gives player levels 30, 60 and 90 out of 100. Level 0 leaves the control
      * unchanged.
      */
-    private void setVolume(int fighterNr) {
+    private void setVolume(int playerIndex) {
         if (volumeLevel != 0) {
             volumeControl = (VolumeControl) musicPlayers[0].getControl("VolumeControl");
             volumeControl.setLevel(volumeLevel * 30);

@@ -59,7 +59,7 @@ public class GameMidlet extends MIDlet {
 
    public void constructorMainApp() {
          canvas = new DanceCanvas(this);
-			canvas.start2();
+			canvas.start();
     }
 
    /**

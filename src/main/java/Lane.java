@@ -14,8 +14,8 @@ public final class Lane {
 	private int color;
 	private int flashFrame = 0; 
 	
-	public Lane(Board lane, int x, int type, int _key) {
-		board = lane;
+	public Lane(Board board, int x, int type, int _key) {
+		this.board = board;
 		xPos = x;
 		key = _key;
 		switch (type) {

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -56,7 +57,7 @@ public final class Board {
 		System.out.println(" arrow image "+e.getMessage());
 			e.printStackTrace();
 			}
-			int keys[] = { 4, 64, 2, 32 };
+			int keys[] = { GameCanvas.LEFT_PRESSED, GameCanvas.DOWN_PRESSED, GameCanvas.UP_PRESSED, GameCanvas.RIGHT_PRESSED };
 			for(int i = 0; i < lanes.length; i++) {
 				// Lanes sit at x 3, 27, 51 and 75, with their arrows at y 23, the row Lane judges
 				// against.

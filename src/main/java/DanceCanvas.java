@@ -541,7 +541,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
             case -1: { // case of introduction
                 splashShown = true;
                 // introFrame is 0 to 2 here, since run switches to the menu at 3.
-                g.drawImage(splashImages[introFrame], 88, 110, 3);
+                g.drawImage(splashImages[introFrame], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
             case 0: // game menu
@@ -550,12 +550,12 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
             case 3:
             case 4: {
                 ++animTick;
-                g.drawImage(splashImages[2], 0, 0, 20);
+                g.drawImage(splashImages[2], 0, 0, Graphics.LEFT | Graphics.TOP);
                 drawMenu(g);
             }
             break;
             case 5: { // high score screen
-                g.drawImage(splashImages[2], 0, 0, 20);
+                g.drawImage(splashImages[2], 0, 0, Graphics.LEFT | Graphics.TOP);
                 drawMenu(g);
                 if (showScores) {
                     applyFont(1);
@@ -580,7 +580,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                 // The splash background appears behind popups only after the splash has run once.
                 // The first sound prompt is drawn on the plain fill.
                 if (splashShown) {
-                    g.drawImage(splashImages[2], 0, 0, 20);
+                    g.drawImage(splashImages[2], 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
                 if (state == 10 || state == 11) {
                     String title = "";
@@ -627,7 +627,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
             }
             break;
             case 12: { //Text box letter screen
-                g.drawImage(splashImages[2], 0, 0, 20);
+                g.drawImage(splashImages[2], 0, 0, Graphics.LEFT | Graphics.TOP);
                 //Drawing the title
                 applyFont(0);
                 drawText(g, "ENTER NAME ", 88, (110 - 3 * lineHeight), Graphics.HCENTER | Graphics.TOP, 0, true);
@@ -673,7 +673,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
             break;
             case 30: { // hide Notify paint case
                 applyFont(1);
-                g.drawImage(splashImages[2], 0, 0, 20);
+                g.drawImage(splashImages[2], 0, 0, Graphics.LEFT | Graphics.TOP);
                 drawText(g, "PRESS SELECT TO", 88, (110 - lineHeight), Graphics.HCENTER | Graphics.TOP, 1, false);
                 drawText(g, "CONTINUE GAME", 88, (110 + lineHeight + 2), Graphics.HCENTER | Graphics.TOP, 1, false);
                 drawSoftKeys(g, "SELECT", null);
@@ -704,7 +704,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
     protected final void keyReleased(int keyCode) {
         if (state != 20 && enteringName == true) {
             // Codes 49 to 57 are the digits 1 to 9.
-            if ((keyCode > 48 && keyCode <= 57)) //check for number keys 1 to 9
+            if ((keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9)) //check for number keys 1 to 9
             {
                 // The same key again within keyTimeout replaces the last char with the next
                 // letter. After the letters comes the digit itself, then the cycle starts over.
@@ -717,9 +717,9 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                     switch (keyCode) {
                         case Canvas.KEY_NUM7:
                             if (repeatCount < 4) {
-                                // For keys 2 to 7, keyCode + 15 + (keyCode - 50) * 2 is the first
-                                // letter: key 2 (50) gives 65 'A', key 7 (55) gives 80 'P'.
-                                nameChars[nameCursor] = (char) ((keyCode + 15 + ((keyCode - 50) * 2)) + repeatCount);
+                                // For keys 2 to 7, keyCode + 15 + (keyCode - KEY_NUM2) * 2 is the
+                                // first letter: key 2 (50) gives 65 'A', key 7 (55) gives 80 'P'.
+                                nameChars[nameCursor] = (char) ((keyCode + 15 + ((keyCode - Canvas.KEY_NUM2) * 2)) + repeatCount);
                                 nameCursor++;
                             } else {
                                 if (repeatCount == 4) {
@@ -727,7 +727,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                     nameCursor++;
                                 } else {
                                     repeatCount = 0;
-                                    nameChars[nameCursor] = (char) ((keyCode + 15 + ((keyCode - 50) * 2)));
+                                    nameChars[nameCursor] = (char) ((keyCode + 15 + ((keyCode - Canvas.KEY_NUM2) * 2)));
                                     nameCursor++;
                                 }
                             }
@@ -766,7 +766,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                             break;
                         default:
                             if (repeatCount < 3) {
-                                nameChars[nameCursor] = (char) ((keyCode + 15 + ((keyCode - 50) * 2)) + repeatCount);
+                                nameChars[nameCursor] = (char) ((keyCode + 15 + ((keyCode - Canvas.KEY_NUM2) * 2)) + repeatCount);
                                 nameCursor++;
                             } else {
                                 if (repeatCount == 3) {
@@ -774,7 +774,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                                     nameCursor++;
                                 } else {
                                     repeatCount = 0;
-                                    nameChars[nameCursor] = (char) ((keyCode + 15 + ((keyCode - 50) * 2)));
+                                    nameChars[nameCursor] = (char) ((keyCode + 15 + ((keyCode - Canvas.KEY_NUM2) * 2)));
                                     nameCursor++;
                                 }
                             }
@@ -805,7 +805,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                             default:
                                 // Same first-letter formula as above. For example, key 4 (52)
                                 // gives 52 + 15 + 4 = 71 'G'.
-                                nameChars[nameCursor] = ((char) (keyCode + 15 + ((keyCode - 50) * 2)));
+                                nameChars[nameCursor] = ((char) (keyCode + 15 + ((keyCode - Canvas.KEY_NUM2) * 2)));
                                 nameCursor++;
                                 break;
                         }

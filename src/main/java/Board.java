@@ -25,15 +25,6 @@ public final class Board {
 	 * must not run before it.
 	 */
 	public Board(DanceCanvas canvas) {
-		int levelNotes[] = { 61, 56};
-		int bonuses[] = { 72, 79, 76 };
-		String songs[] = {
-			"/snake_best.mid",
-			"/snake_good.mid",
-			"snake_average.mid",
-			"/snake_bad.mid",
-			"/snake_worst.mid"
-		};
 		lanes = new Lane[4];
 		arrowSprites = new Sprite[4];
 		pressed = new boolean[4];
@@ -62,15 +53,7 @@ public final class Board {
 				// Lanes sit at x 3, 27, 51 and 75, with their arrows at y 23, the row Lane judges
 				// against.
 				lanes[i] = new Lane(this, i*24+3, i, keys[i]);
-				int imgType = 0;
-				switch(i) {
-				case 0: imgType = 0; break;
-				case 1: imgType = 1; break;
-				case 2: imgType = 2; break;
-				case 3: imgType = 3; break;
-				}
-
-				Sprite newSprite = new Sprite(arrowImages[imgType], 30, 30);
+				Sprite newSprite = new Sprite(arrowImages[i], 30, 30);
 			
 				newSprite.defineReferencePixel(newSprite.getWidth()/2, newSprite.getHeight()/2);
 				newSprite.setPosition(i*24+3, 23);

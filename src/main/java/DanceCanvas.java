@@ -943,7 +943,6 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
             state = savedState;
             return;
         }
-        String text = "";
         if (state == 0) {
             switch (selectedItem) {
                 case 0: {
@@ -983,22 +982,19 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                 }
                 return;
                 case 4: { // Help text screen entry
-                    text = helpText;
-                    lineCount = wrapText(text, 166, 1);
+                    lineCount = wrapText(helpText, 166, 1);
                     scrollOffset = 0;
                     state = 10;
                 }
                 return;
                 case 5: { // About option help screen entry
-                    text = aboutText;
-                    lineCount = wrapText(text, 166, 1);
+                    lineCount = wrapText(aboutText, 166, 1);
                     scrollOffset = 0;
                     state = 11;
                 }
                 return;
                 case 6: {
-                    text = exitPrompt;
-                    lineCount = wrapText(text, 166, 1);
+                    lineCount = wrapText(exitPrompt, 166, 1);
                     scrollOffset = 0;
                     state = 23;
                 }
@@ -1023,8 +1019,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
                 }
                 return;
                 case 2: {
-                    text = quitPrompt;
-                    lineCount = wrapText(text, 166, 1);
+                    lineCount = wrapText(quitPrompt, 166, 1);
                     scrollOffset = 0;
                     state = 22;
                 }

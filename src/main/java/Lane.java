@@ -18,12 +18,7 @@ public final class Lane {
 		this.board = board;
 		xPos = x;
 		key = _key;
-		switch (type) {
-		case 0: laneType = 0; break;
-		case 1: laneType = 1; break;
-		case 2: laneType = 2; break;
-		case 3: laneType = 3; break;
-		}
+		laneType = type;
 	}
 
 	public final void reset() {
@@ -96,8 +91,8 @@ public final class Lane {
 			}
 			Note n = (Note)notes.elementAt(i);
 			// getY is the sprite's top edge; 23 is the row of Board's fixed arrows.
-			int noteCenterY = n.getSprite().getY();
-			int distance = Math.abs(noteCenterY - 23);
+			int noteTopY = n.getSprite().getY();
+			int distance = Math.abs(noteTopY - 23);
 			if(distance < 50) {
 				board.judge(distance, this);
 				n.launch();

@@ -223,7 +223,7 @@ public final class DanceCanvas extends GameCanvas implements Runnable, RecordCom
 
     // This will start the thread of the main game
     public final void start() {
-        // running must be true before start(), or the loop in run would exit at once.
+        // running must be true before gameThread.start(), or the loop in run would exit at once.
         gameThread = new Thread(this);
         running = true;
         gameThread.start();
